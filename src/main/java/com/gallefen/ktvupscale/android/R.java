@@ -1,0 +1,11 @@
+package com.gallefen.ktvupscale.android;
+
+public final class R {
+  private R() {}
+  public static final class mipmap { private mipmap() {}
+    public static int ic_launcher = 0x7f030000; }
+  public static final class drawable { private drawable() {}
+    public static int ic_launcher_foreground = 0x7f020000; }
+  public static final class color { private color() {}
+    public static int launcher_background = 0x7f010000; }
+}
