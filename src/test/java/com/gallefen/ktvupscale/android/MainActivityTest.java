@@ -88,8 +88,7 @@ public class MainActivityTest {
     assertTrue(model("").mkdirs());
     assertTrue(model("realesrgan-x4plus-anime.param").createNewFile());
     pick(image(4, 4));
-    assertEquals("Готово · Real-ESRGAN 4× · PNG сохранён в выбранную папку.",
-        upscale());
+    assertEquals("Готово · Real-ESRGAN 4× · PNG сохранён в выбранную папку.", upscale());
     for (String name : new String[] {"realesrgan-x4plus-anime.param", "realesrgan-x4plus-anime.bin"})
       assertArrayEquals(activity.getAssets().open("models/" + name).readAllBytes(),
           Files.readAllBytes(model(name).toPath()));
@@ -100,8 +99,7 @@ public class MainActivityTest {
   @Test public void aModelThatCannotBeCopiedFailsTheUpscale() throws Exception {
     assertTrue(new File(model("realesrgan-x4plus.bin"), "taken").mkdirs());
     pick(image(4, 4));
-    assertEquals("Не удалось обработать фото. Попробуй другое изображение.",
-        upscale());
+    assertEquals("Не удалось обработать фото. Попробуй другое изображение.", upscale());
   }
 
   private File model(String name) {
