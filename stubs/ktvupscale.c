@@ -40,8 +40,10 @@ JNIEXPORT jboolean JNICALL Java_com_gallefen_ktvupscale_android_MainActivity_ups
   jint *pixels = (*env)->GetIntArrayElements(env, source, NULL);
   jint *line = malloc(sizeof(jint) * width * 4);
   for (jint y = 0; y < height * 4 && line != NULL && !(*env)->ExceptionCheck(env); y++) {
-    for (jint x = 0; x < width * 4; x++) line[x] = pixels[(y / 4) * width + x / 4];
-    (*env)->SetIntArrayRegion(env, row, 0, width * 4, line);
+    if (y % 4 == 0) {
+      for (jint x = 0; x < width * 4; x++) line[x] = pixels[(y / 4) * width + x / 4];
+      (*env)->SetIntArrayRegion(env, row, 0, width * 4, line);
+    }
     (*env)->CallVoidMethod(env, output, setPixels, row, 0, width * 4, 0, y, width * 4, 1);
   }
   (*env)->ReleaseIntArrayElements(env, source, pixels, JNI_ABORT);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -38,14 +39,14 @@ public class MainActivityTest {
   private final File output = new File(activity.getCacheDir(), "out.png");
 
   @Test public void startShowsTheScreen() {
-    String[] texts = new String[screen(activity).getChildCount()];
+    ViewGroup screen = screen(activity);
+    String[] texts = new String[screen.getChildCount()];
     for (int i = 0; i < texts.length; i++)
-      texts[i] = screen(activity).getChildAt(i) instanceof TextView
-          ? ((TextView) screen(activity).getChildAt(i)).getText().toString() : null;
+      texts[i] = screen.getChildAt(i) instanceof TextView ? ((TextView) screen.getChildAt(i)).getText().toString() : null;
     assertArrayEquals(new String[] {"KtvUpscale", "Real-ESRGAN · обработка фото на устройстве · 4×", null,
         "Выбрать фото", "Увеличить в 4× и сохранить PNG", "Фото остаётся на устройстве. Исходник автоматически "
         + "уменьшается максимум до 0,5 Мп для ограничения памяти."}, texts);
-    RadioGroup models = (RadioGroup) screen(activity).getChildAt(2);
+    RadioGroup models = (RadioGroup) screen.getChildAt(2);
     assertEquals("Фото · Real-ESRGAN x4plus", ((RadioButton) models.getChildAt(0)).getText().toString());
     assertEquals("Иллюстрации · Real-ESRGAN anime", ((RadioButton) models.getChildAt(1)).getText().toString());
     assertEquals(1, models.getCheckedRadioButtonId());
