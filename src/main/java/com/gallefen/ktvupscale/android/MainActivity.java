@@ -137,13 +137,14 @@ public final class MainActivity extends Activity {
   }
 
   private void processAndSave(Uri uri) {
-    // Take the bitmap and model now, on the UI thread, so picking again or switching models does
-    // not change a job that is already queued.
-    Bitmap input = source;
+    // Take the model now, on the UI thread, so switching models does not change a job that is
+    // already queued. The bitmap is taken when the job runs, after a load queued before it has
+    // recycled the old one; a photo picked later loads after the job.
     String selectedModel = model;
-    if (input == null || input.isRecycled()) { status.setText("Сначала выбери фото."); return; }
+    if (source == null || source.isRecycled()) { status.setText("Сначала выбери фото."); return; }
     status.setText("Готовлю Real-ESRGAN… первый запуск копирует модель на устройство.");
     worker.execute(() -> {
+      Bitmap input = source;
       Bitmap result = null;
       try {
         File param = materializeModel(selectedModel + ".param");
@@ -210,9 +211,10 @@ public final class MainActivity extends Activity {
     return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
   }
   @Override protected void onDestroy() {
-    // shutdown lets the running and queued tasks finish but accepts no new ones.
+    // shutdown lets the running and queued tasks finish but accepts no new ones, so the source is
+    // recycled by a last task queued behind them.
+    worker.execute(() -> { if (source != null && !source.isRecycled()) source.recycle(); });
     worker.shutdown();
-    if (source != null && !source.isRecycled()) source.recycle();
     super.onDestroy();
   }
   /** Upscales input into output with the model at the given param/bin paths; returns false on failure. */

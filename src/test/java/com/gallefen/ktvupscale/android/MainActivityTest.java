@@ -25,17 +25,23 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+  private final MainActivity activity = controller.get();
   private final File output = new File(activity.getCacheDir(), "out.png");
 
   @Test public void startShowsTheScreen() {
@@ -82,6 +88,32 @@ public class MainActivityTest {
       for (int x = 0; x < 40; x++) assertEquals(in.getPixel(x / 4, y / 4), out.getPixel(x, y));
     assertTrue(model("realesrgan-x4plus.param").isFile());
     assertTrue(model("realesrgan-x4plus.bin").isFile());
+  }
+
+  @Test public void anUpscaleQueuedBehindANewPickOrADestroyStillHasItsPhoto() throws Exception {
+    Field field = MainActivity.class.getDeclaredField("worker");
+    field.setAccessible(true);
+    ExecutorService worker = (ExecutorService) field.get(activity);
+    pick(image(4, 4));
+    CountDownLatch hold = new CountDownLatch(1);
+    worker.submit(() -> hold.await(60, TimeUnit.SECONDS));
+    tap(activity, "Выбрать фото");
+    answer(activity, image(6, 5));
+    tap(activity, "Увеличить в 4× и сохранить PNG");
+    answer(activity, output);
+    hold.countDown();
+    worker.submit(() -> { }).get();
+    assertEquals(24, BitmapFactory.decodeFile(output.getPath()).getWidth());
+
+    CountDownLatch holdAgain = new CountDownLatch(1);
+    worker.submit(() -> holdAgain.await(60, TimeUnit.SECONDS));
+    File again = new File(activity.getCacheDir(), "again.png");
+    tap(activity, "Увеличить в 4× и сохранить PNG");
+    answer(activity, again);
+    controller.pause().stop().destroy();
+    holdAgain.countDown();
+    assertTrue(worker.awaitTermination(60, TimeUnit.SECONDS));
+    assertEquals(24, BitmapFactory.decodeFile(again.getPath()).getWidth());
   }
 
   @Test public void theIllustrationsModelIsCopiedAndUsed() throws Exception {
