@@ -153,10 +153,10 @@ public final class MainActivity extends Activity {
         // 32 MB at 4 bytes each, which is why OutOfMemoryError gets its own message.
         result = Bitmap.createBitmap(input.getWidth() * 4, input.getHeight() * 4, Bitmap.Config.ARGB_8888);
         // Try with Vulkan first, then retry on the CPU if that fails.
-        boolean usedVulkan = upscaleNative(input, result, param.getAbsolutePath(), bin.getAbsolutePath(), true);
+        boolean upscaled = upscaleNative(input, result, param.getAbsolutePath(), bin.getAbsolutePath(), true);
         // The CPU attempt reuses the same output bitmap and model files.
-        if (!usedVulkan) usedVulkan = upscaleNative(input, result, param.getAbsolutePath(), bin.getAbsolutePath(), false);
-        if (!usedVulkan) throw new IllegalStateException();
+        if (!upscaled) upscaled = upscaleNative(input, result, param.getAbsolutePath(), bin.getAbsolutePath(), false);
+        if (!upscaled) throw new IllegalStateException();
         try (OutputStream output = getContentResolver().openOutputStream(uri)) {
           if (output == null || !result.compress(Bitmap.CompressFormat.PNG, 100, output))
             throw new IllegalStateException();
