@@ -202,7 +202,8 @@ public final class MainActivity extends Activity {
     view.setText(value); view.setTextSize(sizeSp); view.setTextColor(color); return view;
   }
   private LinearLayout.LayoutParams params() {
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     p.topMargin = dp(12); return p;
   }
   private int dp(int value) {
